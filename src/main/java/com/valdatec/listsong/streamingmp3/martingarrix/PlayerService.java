@@ -153,6 +153,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         //notification
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -176,16 +177,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        //Registering all actions for receiver
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-
-
-        registerReceiver(playerReceiver, intentFilter);
         // After the process is killed the service is not recreated, so the static playlist state
         // is lost.
         return START_NOT_STICKY;
@@ -481,6 +472,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void onCreate() {
         super.onCreate();
+        //Registering all actions for receiver
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+
+        registerReceiver(playerReceiver, intentFilter);
     }
 
     /**
