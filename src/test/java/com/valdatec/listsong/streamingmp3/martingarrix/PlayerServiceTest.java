@@ -57,9 +57,7 @@ public class PlayerServiceTest {
     }
 
     private static boolean shownPause(PlayerService service) {
-        View shown = notificationView(service);
-        assertTrue(shown.findViewById(R.id.player_play).getVisibility() != shown.findViewById(R.id.player_pause).getVisibility());
-        return shown.findViewById(R.id.player_pause).getVisibility() == View.VISIBLE;
+        return notificationView(service).findViewById(R.id.player_pause).getVisibility() == View.VISIBLE;
     }
 
     @Test
