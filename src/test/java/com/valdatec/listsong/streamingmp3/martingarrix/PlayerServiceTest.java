@@ -190,18 +190,19 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void secondStartReplacesPlayerAndReceiver() {
-        ServiceController<PlayerService> controller = start(songs(A, B), "online", 0);
+    public void secondStartReplacesPlayerAndReceiver() throws Exception {
+        ServiceController<PlayerService> controller = start(songs(B, C), "online", 0);
         MediaPlayer first = PlayerService.mediaPlayer;
-        controller.withIntent(startIntent(songs(C, B, A), "online", 0)).startCommand(0, 2);
+        controller.withIntent(startIntent(songs(C, B, A), "online", 2)).startCommand(0, 2);
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        assertEquals(C, PlayerService.track_url_start);
+        assertEquals(A, PlayerService.track_url_start);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals("Song 2", ((TextView) tap(controller.get()).findViewById(R.id.preview_song_name)).getText().toString());
         int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         press(controller.get(), R.id.player_next);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(1, PlayerService.currentSelected);
+        assertEquals(0, PlayerService.currentSelected);
         assertEquals(1, sent.subList(before, sent.size()).stream().filter(i -> PlayerService.ACTION_PLAY_CHANGE.equals(i.getAction())).count());
     }
 }
