@@ -62,6 +62,14 @@ public class PlayerServiceRun {
         return shadowOf(service).getLastForegroundNotification().contentView.apply(service, null);
     }
 
+    static String shownName(PlayerService service) {
+        return ((TextView) notificationView(service).findViewById(R.id.player_song_name)).getText().toString();
+    }
+
+    static boolean shownPause(PlayerService service) {
+        return notificationView(service).findViewById(R.id.player_pause).getVisibility() == View.VISIBLE;
+    }
+
     /** A person's click on a view of the notification: its PendingIntent fires. */
     static void press(PlayerService service, int id) {
         notificationView(service).findViewById(id).performClick();
@@ -137,12 +145,10 @@ public class PlayerServiceRun {
     }
 
     private void show(String step, PlayerService service) {
-        View shown = notificationView(service);
         ItemListTrack track = PlayerService.songArray.get(PlayerService.currentSelected);
         StringBuilder line = new StringBuilder(step + ": track " + PlayerService.currentSelected + " " + track.getTrackName()
                 + " " + PlayerService.track_url_start + (PlayerService.mediaPlayer.isPlaying() ? " playing" : " paused")
-                + " | notification: " + ((TextView) shown.findViewById(R.id.player_song_name)).getText()
-                + " [" + (shown.findViewById(R.id.player_pause).getVisibility() == View.VISIBLE ? "pause" : "play") + "]");
+                + " | notification: " + shownName(service) + " [" + (shownPause(service) ? "pause" : "play") + "]");
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (Intent intent : sent.subList(broadcastsShown, sent.size())) {
             line.append(" | broadcast ").append(intent.getAction());

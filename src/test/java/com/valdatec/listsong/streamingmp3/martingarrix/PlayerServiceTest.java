@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -50,14 +49,6 @@ public class PlayerServiceTest {
             }
         }
         return last;
-    }
-
-    private static String shownName(PlayerService service) {
-        return ((TextView) notificationView(service).findViewById(R.id.player_song_name)).getText().toString();
-    }
-
-    private static boolean shownPause(PlayerService service) {
-        return notificationView(service).findViewById(R.id.player_pause).getVisibility() == View.VISIBLE;
     }
 
     @Test
