@@ -174,6 +174,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -238,9 +239,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // Receivers get the requested position, while TRACKID and LYRICS describe the track
-        // actually loaded. In "main" mode the two can differ.
-        intent.putExtra("SELECT", position);
+        // SELECT, TRACKID and LYRICS all describe the track actually loaded.
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -268,6 +268,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         //For showing next in Notification
@@ -369,6 +370,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
