@@ -75,7 +75,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 // In "main" mode changeTrack may swap the index for a random one. The name below
                 // reads currentSelected afterwards, so it follows the track actually loaded.
@@ -92,7 +92,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -225,9 +225,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // "main" mode shuffles: the requested position is replaced by a random index in [0, size).
         // The same track can be picked again.
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int randomIndex = random.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         //build the track url
@@ -333,9 +331,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected++;
         }
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int randomIndex = random.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
 
         }
         //build the track url
