@@ -1,6 +1,5 @@
 package com.valdatec.listsong.streamingmp3.martingarrix;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -391,7 +390,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
         setListeners(contentView);
 
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Id 5 is shared by every startForeground call in this service, so there is only ever one
         // player notification.
         startForeground(5,not.build());
