@@ -184,10 +184,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     /*MEDIAs*/
     public void pauseTrack() {
-        if (PlayerService.mediaPlayer != null) {
+        if (mediaPlayer != null) {
             Drawable drawableSet;
             // Passing the current position makes a resume continue where playback paused.
-            if (mPausePlay(PlayerService.mediaPlayer.getCurrentPosition())) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 //now playing: show pause icon
                 Resources res = getResources();
                 // The themed getDrawable overload exists only from API 21.
