@@ -397,11 +397,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void setListeners(RemoteViews contentView) {
 
-        PendingIntent pplay;
-        PendingIntent pnext;
-        PendingIntent pclose;
-        PendingIntent ppause;
-        PendingIntent pprevious;
         try {
 
             Intent iprevious = new Intent(NOTIFY_PREVIOUS);
@@ -411,31 +406,31 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // All five buttons use request code 0, but their actions differ, so each gets its own
             // PendingIntent. FLAG_UPDATE_CURRENT replaces the old extras, so the current token is
             // always carried.
-            pprevious = PendingIntent.getBroadcast(getApplicationContext(), 0, iprevious, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pprevious = PendingIntent.getBroadcast(getApplicationContext(), 0, iprevious, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.player_previous, pprevious);
 
             Intent iclose = new Intent(NOTIFY_CLOSE);
             iclose.setPackage(getPackageName());
             iclose.putExtra(EXTRA_CONTROL_TOKEN, controlToken);
-            pclose = PendingIntent.getBroadcast(getApplicationContext(), 0, iclose, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pclose = PendingIntent.getBroadcast(getApplicationContext(), 0, iclose, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.player_close, pclose);
 
             Intent ipause = new Intent(NOTIFY_PAUSE);
             ipause.setPackage(getPackageName());
             ipause.putExtra(EXTRA_CONTROL_TOKEN, controlToken);
-            ppause = PendingIntent.getBroadcast(getApplicationContext(), 0, ipause, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent ppause = PendingIntent.getBroadcast(getApplicationContext(), 0, ipause, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.player_pause, ppause);
 
             Intent inext = new Intent(NOTIFY_NEXT);
             inext.setPackage(getPackageName());
             inext.putExtra(EXTRA_CONTROL_TOKEN, controlToken);
-            pnext = PendingIntent.getBroadcast(getApplicationContext(), 0, inext, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pnext = PendingIntent.getBroadcast(getApplicationContext(), 0, inext, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.player_next, pnext);
 
             Intent iplay = new Intent(NOTIFY_PLAY);
             iplay.setPackage(getPackageName());
             iplay.putExtra(EXTRA_CONTROL_TOKEN, controlToken);
-            pplay = PendingIntent.getBroadcast(getApplicationContext(), 0, iplay, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pplay = PendingIntent.getBroadcast(getApplicationContext(), 0, iplay, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.player_play, pplay);
 
         } catch (Exception e) {
